@@ -1,0 +1,10 @@
+package com.tibco.ep.sb.rt.launcher;
+
+import com.kabira.platform.annotation.Managed;
+
+@Managed
+final class StatusFlag {
+
+    boolean status;
+
+}
