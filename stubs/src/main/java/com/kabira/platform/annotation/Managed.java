@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the engine's Managed annotation: a run-time marker only; the engine's shared-memory
+ * object management is left out.
+ */
+package com.kabira.platform.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Managed
+{
+}
