@@ -1,7 +1,8 @@
 /*
  * Stand-in for the engine's Transaction: run() executes on the calling thread, nested
  * transactions join the outermost one, and the transaction notifiers created inside it get
- * onCommit() when it ends normally. Isolation, locking and undo of changes are left out.
+ * onCommit() when it ends normally. Outermost transactions run one at a time, in place of the
+ * engine's isolation; object locking and undo of changes are left out.
  */
 package com.kabira.platform;
 
@@ -9,10 +10,13 @@ import com.kabira.platform.swbuiltin.TransactionNotifier;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
 
 public abstract class Transaction
 {
     private static final ThreadLocal<List<TransactionNotifier>> CURRENT = new ThreadLocal<>();
+
+    private static final ReentrantLock ISOLATION = new ReentrantLock();
 
     private final String name;
 
@@ -46,12 +50,14 @@ public abstract class Transaction
         }
         notifiers = new ArrayList<>();
         CURRENT.set(notifiers);
+        ISOLATION.lock();
         try
         {
             runUnchecked();
         }
         finally
         {
+            ISOLATION.unlock();
             CURRENT.remove();
         }
         for (TransactionNotifier notifier : notifiers)
