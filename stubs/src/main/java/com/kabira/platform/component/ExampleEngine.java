@@ -29,9 +29,10 @@ public final class ExampleEngine
             "com.tibco.ep.sb.rt.launcher.LiveViewNotifier", "com.tibco.ep.sb.rt.launcher.TCSNotifier" };
 
     /**
-     * Held while the notifiers terminate, so that a fragment's exit waits for their end.
+     * Held, inside the transaction, while the notifiers' hooks run, so that a fragment's exit
+     * waits for their end.
      */
-    private static final Object TERMINATING = new Object();
+    private static final Object HOOKS = new Object();
 
     private interface Hook
     {
@@ -81,7 +82,7 @@ public final class ExampleEngine
             notifiers.add(notifier);
         }
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            synchronized (TERMINATING)
+            synchronized (HOOKS)
             {
                 System.out.flush();
             }
@@ -99,11 +100,8 @@ public final class ExampleEngine
                     deploy(line.trim().split("\\s+"));
                 }
             }
-            synchronized (TERMINATING)
-            {
-                inTransaction("terminate", notifiers, Notifier::preApplicationConfigurationTerminate, Notifier::preConfigurationTerminate,
-                        Notifier::postConfigurationTerminate);
-            }
+            inTransaction("terminate", notifiers, Notifier::preApplicationConfigurationTerminate, Notifier::preConfigurationTerminate,
+                    Notifier::postConfigurationTerminate);
         }
         catch (RuntimeException e)
         {
@@ -140,17 +138,20 @@ public final class ExampleEngine
             @Override
             protected void run()
             {
-                for (Hook hook : hooks)
+                synchronized (HOOKS)
                 {
-                    for (Notifier notifier : notifiers)
+                    for (Hook hook : hooks)
                     {
-                        try
+                        for (Notifier notifier : notifiers)
                         {
-                            hook.call(notifier);
-                        }
-                        catch (ComponentException e)
-                        {
-                            throw new RuntimeException(e);
+                            try
+                            {
+                                hook.call(notifier);
+                            }
+                            catch (ComponentException e)
+                            {
+                                throw new RuntimeException(e);
+                            }
                         }
                     }
                 }

@@ -25,23 +25,15 @@ class BuiltinMetric<T extends IMetric>
      * @param builder the builder for the metric.
      * @param updater the metric updater.
      * 
-     * @throws AssertionError if name is invalid or the metric cannot be registered with the engine.
+     * @throws IllegalArgumentException if name is invalid or the metric cannot be registered with the engine.
      */
     @SuppressWarnings("unchecked")
     BuiltinMetric(String name, String description, AbstractMetricBuilder<T> builder, BiConsumer<T, StreamBaseServer> updater)
     {
-        try
-        {
-            // Unchecked cast of whatever the registry returns for this builder. A mismatch with T
-            // surfaces only where the metric is later used as T.
-            metric = (T)Registry.getInstance().register(name, description, builder);
-        }
-        catch(IllegalArgumentException ex)
-        {
-            // Registration failure becomes an AssertionError so callers need not declare it. Only
-            // the message is kept, not the original exception as cause.
-            throw new AssertionError(ex.getMessage());
-        }
+        // Unchecked cast of whatever the registry returns for this builder. A mismatch with T
+        // surfaces only where the metric is later used as T. A refused registration reaches the
+        // caller as the registry's IllegalArgumentException.
+        metric = (T)Registry.getInstance().register(name, description, builder);
         
         this.updater = updater;
     }
