@@ -1,7 +1,8 @@
 /*
  * Stand-in for the LiveView project compiler: it checks that the project holds a LiveView
  * configuration (*.lvconf) and writes, into liveview.project.out, the application that the server
- * stand-in loads, naming the job's LiveView ports and a fresh internal user and password. The
+ * stand-in loads, naming the job's LiveView ports (where the job sets none, the configured
+ * liveview.port and liveview.ssl.port) and a fresh internal user and password. The
  * project's liveview.properties, when there is one, gives the declared system properties.
  * Compiling tables, queries and EventFlow code is left out.
  */
@@ -74,8 +75,10 @@ public class Compiler
         Properties app = new Properties();
         app.setProperty("container", "default");
         app.setProperty("module", "");
-        app.setProperty("liveview.port", Integer.toString(job.liveViewPort));
-        app.setProperty("liveview.ssl.port", Integer.toString(job.liveViewSSLPort));
+        int liveViewPort = job.liveViewPort < 0 ? Integer.getInteger("liveview.port", -1) : job.liveViewPort;
+        int liveViewSSLPort = job.liveViewSSLPort < 0 ? Integer.getInteger("liveview.ssl.port", -1) : job.liveViewSSLPort;
+        app.setProperty("liveview.port", Integer.toString(liveViewPort));
+        app.setProperty("liveview.ssl.port", Integer.toString(liveViewSSLPort));
         app.setProperty("liveview.services.only", Boolean.toString(servicesOnly));
         app.setProperty("liveview.user", user);
         app.setProperty("liveview.password", password);
@@ -86,6 +89,6 @@ public class Compiler
         {
             app.storeToXML(stream, "LiveView project " + job.projectDirectory.getName() + ", " + lvconfs.length + " configuration(s)");
         }
-        return new CompilationResult(job.liveViewPort, job.liveViewSSLPort, sbApp, new File(sbconf), declared, user, password);
+        return new CompilationResult(liveViewPort, liveViewSSLPort, sbApp, new File(sbconf), declared, user, password);
     }
 }

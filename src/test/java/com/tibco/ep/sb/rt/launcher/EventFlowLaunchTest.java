@@ -9,9 +9,6 @@ import com.streambase.sb.StreamBaseException;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -80,12 +77,12 @@ class EventFlowLaunchTest
     void commandLinePortWinsOverConfiguredPort() throws Exception
     {
         EventFlowNotifier notifier = new EventFlowNotifier();
-        setConfiguredPort(notifier, 20000);
-        assertEquals(10000, call(notifier, "getListenPort", "port=10000"));
-        assertEquals(20000, call(notifier, "getListenPort"));
-        assertTrue((int) call(notifier, "getListenPort", "port=0") > 1024);
-        setConfiguredPort(notifier, 0);
-        assertTrue((int) call(notifier, "getListenPort") > 1024);
+        NotifierMethods.set(notifier, "configuredPort", 20000);
+        assertEquals(10000, NotifierMethods.call(notifier, "getListenPort", "port=10000"));
+        assertEquals(20000, NotifierMethods.call(notifier, "getListenPort"));
+        assertTrue((int) NotifierMethods.call(notifier, "getListenPort", "port=0") > 1024);
+        NotifierMethods.set(notifier, "configuredPort", 0);
+        assertTrue((int) NotifierMethods.call(notifier, "getListenPort") > 1024);
     }
 
     @Test
@@ -94,34 +91,10 @@ class EventFlowLaunchTest
         EventFlowNotifier notifier = new EventFlowNotifier();
         try (ServerSocket busy = new ServerSocket(0))
         {
-            setConfiguredPort(notifier, busy.getLocalPort());
-            ComponentException inUse = assertThrows(ComponentException.class, () -> call(notifier, "testListenPort"));
+            NotifierMethods.set(notifier, "configuredPort", busy.getLocalPort());
+            ComponentException inUse = assertThrows(ComponentException.class, () -> NotifierMethods.call(notifier, "testListenPort"));
             assertEquals("EventFlow client API listen port \"" + busy.getLocalPort() + "\" is in use", inUse.getMessage());
-            call(notifier, "testListenPort", "port=0");
-        }
-    }
-
-    private static void setConfiguredPort(EventFlowNotifier notifier, int port) throws ReflectiveOperationException
-    {
-        Field configuredPort = EventFlowNotifier.class.getDeclaredField("configuredPort");
-        configuredPort.setAccessible(true);
-        configuredPort.setInt(notifier, port);
-    }
-
-    /**
-     * Calls a private port method of the notifier with the launch parameters.
-     */
-    private static Object call(EventFlowNotifier notifier, String name, String... parameters) throws Exception
-    {
-        Method method = EventFlowNotifier.class.getDeclaredMethod(name, Parameters.class);
-        method.setAccessible(true);
-        try
-        {
-            return method.invoke(notifier, new Parameters(parameters));
-        }
-        catch (InvocationTargetException e)
-        {
-            throw (Exception) e.getCause();
+            NotifierMethods.call(notifier, "testListenPort", "port=0");
         }
     }
 }
