@@ -91,7 +91,7 @@ public class TCSNotifier
 
         // Find parameters we need
 
-        Parameters parameters = new Parameters(getApplicationParameters());
+        Parameters parameters = new Parameters(applicationParameters);
 
         // Process the HOCON configuration
         processHoconConfiguration(parameters);
