@@ -32,10 +32,18 @@ final class ExampleEngineProcess implements AutoCloseable
      */
     ExampleEngineProcess(List<String> options, String... arguments) throws IOException
     {
+        this("com.kabira.platform.component.ExampleEngine", options, arguments);
+    }
+
+    /**
+     * @param main the main class, starting the example engine.
+     */
+    ExampleEngineProcess(String main, List<String> options, String... arguments) throws IOException
+    {
         List<String> command = new ArrayList<>();
         command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
         command.addAll(options);
-        command.addAll(List.of("-cp", System.getProperty("java.class.path"), "com.kabira.platform.component.ExampleEngine"));
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), main));
         command.addAll(List.of(arguments));
         process = new ProcessBuilder(command).redirectErrorStream(true).start();
         input = new PrintWriter(process.getOutputStream(), true);
@@ -93,6 +101,17 @@ final class ExampleEngineProcess implements AutoCloseable
                 }
                 output.wait(Math.min(left, 200));
             }
+        }
+    }
+
+    /**
+     * @return how many output lines hold the text.
+     */
+    int count(String text)
+    {
+        synchronized (output)
+        {
+            return (int) output.stream().filter(line -> line.contains(text)).count();
         }
     }
 
