@@ -30,10 +30,18 @@ class BuiltinMetric<T extends IMetric>
     @SuppressWarnings("unchecked")
     BuiltinMetric(String name, String description, AbstractMetricBuilder<T> builder, BiConsumer<T, StreamBaseServer> updater)
     {
-        // Unchecked cast of whatever the registry returns for this builder. A mismatch with T
-        // surfaces only where the metric is later used as T. A refused registration reaches the
-        // caller as the registry's IllegalArgumentException.
-        metric = (T)Registry.getInstance().register(name, description, builder);
+        try
+        {
+            // Unchecked cast of whatever the registry returns for this builder. A mismatch with T
+            // surfaces only where the metric is later used as T.
+            metric = (T)Registry.getInstance().register(name, description, builder);
+        }
+        catch(IllegalArgumentException ex)
+        {
+            // A refused registration reaches the caller as the registry's IllegalArgumentException,
+            // which the metrics task reports.
+            throw ex;
+        }
         
         this.updater = updater;
     }
