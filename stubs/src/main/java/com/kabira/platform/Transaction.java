@@ -26,11 +26,6 @@ public abstract class Transaction
     public static class Rollback extends Exception
     {
         private static final long serialVersionUID = 1L;
-
-        public Rollback(String message)
-        {
-            super(message);
-        }
     }
 
     public Transaction(String name)

@@ -12,10 +12,5 @@ public final class ConfigExceptionType
     public static class ConfigException extends Exception
     {
         private static final long serialVersionUID = 1L;
-
-        public ConfigException(String message)
-        {
-            super(message);
-        }
     }
 }

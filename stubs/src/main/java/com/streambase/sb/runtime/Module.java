@@ -14,8 +14,7 @@ public class Module
 {
     public enum Scope
     {
-        PUBLIC,
-        PRIVATE
+        PUBLIC
     }
 
     /**

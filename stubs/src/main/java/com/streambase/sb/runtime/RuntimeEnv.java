@@ -38,19 +38,9 @@ public class RuntimeEnv
         return new RuntimeEnv(configuration);
     }
 
-    public SBDConf getConfiguration()
-    {
-        return configuration;
-    }
-
     public void setDelegateShutdownLifecycle(boolean delegateShutdownLifecycle)
     {
         this.delegateShutdownLifecycle = delegateShutdownLifecycle;
-    }
-
-    public boolean isDelegateShutdownLifecycle()
-    {
-        return delegateShutdownLifecycle;
     }
 
     public void setStreamBaseArchiveCacheDirectory(Optional<Path> streamBaseArchiveCacheDirectory)

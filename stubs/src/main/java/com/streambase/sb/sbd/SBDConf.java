@@ -28,11 +28,6 @@ public class SBDConf
         this(load(file));
     }
 
-    public String getProperty(String name)
-    {
-        return properties.getProperty(name);
-    }
-
     /**
      * Reads a Properties XML file.
      *

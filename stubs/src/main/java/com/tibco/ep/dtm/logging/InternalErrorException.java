@@ -6,9 +6,4 @@ package com.tibco.ep.dtm.logging;
 public class InternalErrorException extends RuntimeException
 {
     private static final long serialVersionUID = 1L;
-
-    public InternalErrorException(String message)
-    {
-        super(message);
-    }
 }
