@@ -14,6 +14,7 @@ package com.kabira.platform.component;
 import com.kabira.platform.ManagedObject;
 import com.kabira.platform.Transaction;
 import com.tibco.ep.dtm.administration.cachedengine.CachedEngineNotifier;
+import com.tibco.ep.dtm.administration.cachedengine.TargetLaunchStatus;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -164,7 +165,7 @@ public final class ExampleEngine
      */
     private static void deploy(String[] request)
     {
-        System.setProperty("com.tibco.ep.dtm.fragment.type", request[0]);
+        String previousType = System.setProperty("com.tibco.ep.dtm.fragment.type", request[0]);
         new Transaction("deploy " + request[0])
         {
             @Override
@@ -172,8 +173,14 @@ public final class ExampleEngine
             {
                 try
                 {
-                    System.out.println(ManagedObject.extent(CachedEngineNotifier.class).get(0)
-                            .fragmentDeploy(Arrays.copyOfRange(request, 1, request.length)));
+                    TargetLaunchStatus status = ManagedObject.extent(CachedEngineNotifier.class).get(0)
+                            .fragmentDeploy(Arrays.copyOfRange(request, 1, request.length));
+                    if (status == TargetLaunchStatus.UnsupportedTarget)
+                    {
+                        // Nothing was deployed: the fragment type stays as it was, unset where it was unset.
+                        System.getProperties().compute("com.tibco.ep.dtm.fragment.type", (name, type) -> previousType);
+                    }
+                    System.out.println(status);
                 }
                 catch (ComponentException e)
                 {

@@ -28,7 +28,11 @@ class CachedEngineNotifierTest
             engine.await("^TargetLaunched$");
             engine.await("TCS flow engine engine deploy port \\d+");
             engine.await("Running flow cached-flow");
+            engine.send("ep-nosuch-fragment x=1");
+            engine.await("^UnsupportedTarget$");
             assertEquals(0, engine.stop());
+            engine.await("TCS flow engine shut down");
+            engine.await("Deactivated configuration flow.conf");
         }
     }
 
