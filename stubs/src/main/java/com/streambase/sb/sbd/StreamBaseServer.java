@@ -174,8 +174,8 @@ public class StreamBaseServer
     {
         if (line.equals("shutdown " + liveViewUser + " " + liveViewPassword))
         {
-            reply.println("ok");
             LOGGER.info("LiveView client requested shutdown");
+            reply.println("ok");
             shutdownServer(StreamBaseNode.SHUTDOWN_EVERYTHING, 0);
         }
         else

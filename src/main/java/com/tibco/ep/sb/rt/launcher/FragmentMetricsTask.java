@@ -78,8 +78,8 @@ class FragmentMetricsTask extends TimerTask {
 
     /**
      * %1$s is the engine name and %2$s the queue path. belongsToContainer also uses this prefix
-     * alone, with the container name as %2$s, so it only matches queue paths that begin with the
-     * container name.
+     * alone, with the container name and a dot as %2$s, so it only matches queue paths of that
+     * container.
      */
     private static final String BUILTIN_ENGINE_QUEUE_DEPTH_PREFIX =
             "builtin.engine.%1$s.queue.%2$s"; //$NON-NLS-1$
@@ -106,13 +106,13 @@ class FragmentMetricsTask extends TimerTask {
 
             this.addHistogram(name(BUILTIN_ENGINE_HEAP_MEMORY_UTILIZATION_BYTES),
                               desc(ENGINE_CURRENT_HEAP_MEMORY_UTILIZATION_BYTES_METRIC_DESCRIPTION),
-                              StreamBaseServer::getMemoryUsageKB);
+                              server -> server.getMemoryUsageKB() * 1024);
 
             // Multiplying before dividing keeps integer precision, and the result is truncated.
-            // Example: 512000 KB with maxMemory 1024000000 gives 100*512000*1000/1024000000 = 50.
+            // Example: 512000 KB with maxMemory 1048576000 gives 100*512000*1024/1048576000 = 50.
             this.addHistogram(name(BUILTIN_ENGINE_HEAP_MEMORY_UTILIZATION_PERCENTAGE),
                               desc(ENGINE_CURRENT_HEAP_MEMORY_UTILIZATION_PERCENTAGE_METRIC_DESCRIPTION),
-                              server -> 100 * server.getMemoryUsageKB() * 1000 / Runtime.getRuntime().maxMemory());
+                              server -> 100 * server.getMemoryUsageKB() * 1024 / Runtime.getRuntime().maxMemory());
 
             // The meter is marked with the number of tuples processed since the previous tick.
             this.addMeter(name(BUILTIN_ENGINE_TUPLES_RATE),
@@ -372,6 +372,6 @@ class FragmentMetricsTask extends TimerTask {
     private boolean belongsToContainer(String metricName, String containerName) {
         return metricName.startsWith(String.format(BUILTIN_ENGINE_QUEUE_DEPTH_PREFIX,
                                                    ENGINE_NAME,
-                                                   containerName));
+                                                   containerName + "."));
     }
 }

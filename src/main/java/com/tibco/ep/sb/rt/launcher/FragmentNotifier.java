@@ -476,24 +476,28 @@ public abstract class FragmentNotifier
      * Only for cached engine launches. The first notifier creates the shared instance, and every
      * notifier registers itself with it.
      */
-    private synchronized void getOrCreateCachedEngineNotifier()
+    private void getOrCreateCachedEngineNotifier()
     {
-        if (!isCachedEngineLaunch()) {
-            assert cachedEngineNotifier == null : "unexpected cachedEngineNotifier"; //$NON-NLS-1$
-            return;
-        }
+        synchronized (FragmentNotifier.class) {
+            if (!isCachedEngineLaunch()) {
+                assert cachedEngineNotifier == null : "unexpected cachedEngineNotifier"; //$NON-NLS-1$
+                return;
+            }
 
-        if (cachedEngineNotifier == null){
-            cachedEngineNotifier = new CachedEngineNotifier(this);
+            if (cachedEngineNotifier == null){
+                cachedEngineNotifier = new CachedEngineNotifier(this);
+            }
+            cachedEngineNotifier.addFragmentNotifier(this);
         }
-        cachedEngineNotifier.addFragmentNotifier(this);
     }
 
-    private synchronized void removeCachedEngineNotifier()
+    private void removeCachedEngineNotifier()
     {
-        if (cachedEngineNotifier != null){
-            ManagedObject.delete(cachedEngineNotifier);
-            cachedEngineNotifier = null;
+        synchronized (FragmentNotifier.class) {
+            if (cachedEngineNotifier != null){
+                ManagedObject.delete(cachedEngineNotifier);
+                cachedEngineNotifier = null;
+            }
         }
     }
 }

@@ -72,8 +72,8 @@ final class Parameters {
             // split string at first = in string and remove surrounding quotes from RHS
             final String otherThanQuote = " [^\"] ";
             final String quotedString = String.format(" \" %s* \" ", otherThanQuote);
-            // Splits at every '=' followed by an even number of quotes, so only at '=' signs
-            // outside quotes. project="a=b" yields "project" and "\"a=b\"".
+            // Matches an '=' followed by an even number of quotes, so only '=' signs outside
+            // quotes, and splits at the first. project="a=b" yields "project" and "\"a=b\"".
             final String regex = String.format(
                     "(?x)" + // enable comments, ignore white spaces
                             "     =                         " +                    // match on the equal sign within the parameter string
@@ -86,9 +86,8 @@ final class Parameters {
                             "          $                    " +                    // match the end of the string
                             "     )                         ",                     // stop the positive look ahead
                     otherThanQuote, quotedString, otherThanQuote);
-            // An argument without '=' gives one token and fails at tokens[1]. With assertions off,
-            // "k=v=w" keeps only "v".
-            String[] tokens = p.split(regex, -1);
+            // An argument without '=' gives one token and fails at tokens[1].
+            String[] tokens = p.split(regex, 2);
             assert tokens.length == 2 : Arrays.toString(tokens);
             // A leading quote and a trailing quote are stripped independently of each other.
             final String value = tokens[1].replaceAll("^\"|\"$", "");

@@ -252,7 +252,7 @@ class StreamBaseArchiveCache
                     // For "orders.sbar" the index is 6, giving container "orders" mapped to
                     // "sbar-cache/orders.sbar". An index of 0, a file named only ".sbar", is
                     // skipped because it would give an empty container name.
-                    if (extensionIndex > 0)
+                    if (extensionIndex > 0 && filename.endsWith(SBAR_EXTENSION))
                     {
                         String containerName = filename.substring(0, extensionIndex);
                         // The path is relative to the engine data area and always uses "/",

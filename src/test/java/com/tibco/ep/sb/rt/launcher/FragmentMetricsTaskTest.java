@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.streambase.sb.containers.Container;
 import com.streambase.sb.runtime.Module;
 import com.streambase.sb.runtime.ResourcePathResolver;
 import com.streambase.sb.runtime.RuntimeEnv;
@@ -33,10 +34,12 @@ class FragmentMetricsTaskTest
     @Test
     void tuplesSentToTheListenPortAreSampledAsTheTuplesRate() throws Exception
     {
-        try (ExampleEngineProcess engine = new ExampleEngineProcess(List.of("-Dcom.tibco.ep.dtm.fragment.type=ep-eventflow-fragment",
+        try (ExampleEngineProcess engine = new ExampleEngineProcess(List.of("-Xmx256m", "-Dcom.tibco.ep.dtm.fragment.type=ep-eventflow-fragment",
                 "-Dorg.slf4j.simpleLogger.defaultLogLevel=debug"), directory.toString(), "port=0"))
         {
             int port = Integer.parseInt(engine.await("EventFlow fragment URI sb://[^:]+:(\\d+)").group(1));
+            // In a 256 MB heap a count of KB stays below 262144, the bytes in use do not.
+            assertTrue(Long.parseLong(engine.await("utilization\\.bytes value (\\d+)").group(1)) > 262144);
             engine.await("Metric builtin\\.engine\\.engine\\.tuples\\.rate marked 0 ");
             try (Socket client = new Socket("localhost", port))
             {
@@ -88,6 +91,14 @@ class FragmentMetricsTaskTest
             task.run();
             assertTrue(metrics.keySet().stream().anyMatch(name -> name.toString().endsWith(".queue.default.depth.second")));
             assertEquals(3L, processedTuples.invoke(task));
+
+            Container stopped = new Container("def", false, false, new Module("", "def"));
+            Method stop = Container.class.getDeclaredMethod("stop");
+            stop.setAccessible(true);
+            stop.invoke(stopped);
+            server.getContainerManager().add(stopped);
+            task.run();
+            assertTrue(metrics.keySet().stream().anyMatch(name -> name.toString().endsWith(".queue.default.depth.second")));
 
             server.getContainerManager().shutdown(true);
             assertEquals(0L, processedTuples.invoke(task));

@@ -15,11 +15,11 @@ class ParametersTest
     void parsesLaunchArguments()
     {
         Parameters parameters = new Parameters(new String[] { "project=\"a=b\"", "configuration=one.conf", "substitution=\"X=1\"",
-                "unknown=ignored", "configuration=two.conf", "substitution=\"Y=2\"", "port=10000", "suspend=TRUE", "" });
+                "unknown=ignored", "configuration=two.conf", "substitution=\"Y=2\"", "substitution=Z=3", "port=10000", "suspend=TRUE", "" });
 
         assertEquals("a=b", parameters.getProject());
         assertEquals(List.of("one.conf", "two.conf"), parameters.getConfiguration());
-        assertEquals("X=1,Y=2", parameters.getSubstitutions());
+        assertEquals("X=1,Y=2,Z=3", parameters.getSubstitutions());
         assertEquals(10000, parameters.getPort());
         assertEquals(-1, parameters.getLiveViewPort());
         assertEquals(Boolean.TRUE, parameters.getSuspend());
