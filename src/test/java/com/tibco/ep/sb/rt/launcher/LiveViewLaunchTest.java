@@ -38,11 +38,14 @@ class LiveViewLaunchTest
     {
         Path project = Files.createDirectories(directory.resolve("project"));
         Files.writeString(project.resolve("tables.lvconf"), "<liveview-configuration/>");
-        try (ExampleEngineProcess engine = new ExampleEngineProcess(LIVEVIEW, directory.resolve("out").toString(), "project=" + project))
+        // The artifact wait comes after the fragment has chosen its shutdown URI, so the stop waits for it.
+        List<String> options = List.of(LIVEVIEW.get(0), "-Dorg.slf4j.simpleLogger.log.com.tibco.ep.sb.ads.internal.ArtifactService=debug");
+        try (ExampleEngineProcess engine = new ExampleEngineProcess(options, directory.resolve("out").toString(), "project=" + project))
         {
             String uris = engine.await("LiveView fragment URIs sb://[^:]+:\\d+ lv://[^:]+:\\d+ null").group();
             engine.await("Published service record liveview\\.engine\\.node: type liveview address sb://[^:]+:\\d+,lv://[^:]+:\\d+ "
                     + "properties \\{Function=DATA_AND_SERVICE\\}");
+            engine.await("No artifacts pending");
             assertTrue(Files.isRegularFile(directory.resolve("out/project.lvapp")), uris);
             assertEquals(0, engine.stop());
             engine.await("LiveView client requested shutdown");
