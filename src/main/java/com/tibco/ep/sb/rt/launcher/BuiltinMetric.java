@@ -30,18 +30,10 @@ class BuiltinMetric<T extends IMetric>
     @SuppressWarnings("unchecked")
     BuiltinMetric(String name, String description, AbstractMetricBuilder<T> builder, BiConsumer<T, StreamBaseServer> updater)
     {
-        try
-        {
-            // Unchecked cast of whatever the registry returns for this builder. A mismatch with T
-            // surfaces only where the metric is later used as T.
-            metric = (T)Registry.getInstance().register(name, description, builder);
-        }
-        catch(IllegalArgumentException ex)
-        {
-            // A refused registration reaches the caller as the registry's IllegalArgumentException,
-            // which the metrics task reports.
-            throw ex;
-        }
+        // Unchecked cast of whatever the registry returns for this builder. A mismatch with T
+        // surfaces only where the metric is later used as T. A refused registration reaches the
+        // caller as the registry's IllegalArgumentException, which the metrics task reports.
+        metric = (T)Registry.getInstance().register(name, description, builder);
         
         this.updater = updater;
     }
