@@ -121,7 +121,7 @@ class EventFlowFragment extends StreamBaseServerFragment
                 NotifierManager.installNotifiers(getSBServer());
                 
                 // Publish this fragment's URI to the engine.
-                String uri = ( getSBServer().getNode().getEnv().getURI().isSSL() ? "sbs" : "sb")
+                String uri = ( getSBServer().getNode().getEnv().getURI().isSSL() ? SBS_SCHEME : SB_SCHEME)
                         + "://"
                         + Util.getHostName()
                         + ":"

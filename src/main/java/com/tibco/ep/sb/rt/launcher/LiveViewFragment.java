@@ -109,7 +109,7 @@ class LiveViewFragment extends StreamBaseServerFragment {
                 // actual listen port.
                 final String sbUri =
                         ((getSBServer().getNode().getEnv().getURI().isSSL() ?
-                                "sbs" : "sb") + "://" + hostName+":"+getSBServer().getListenPort());
+                                SBS_SCHEME : SB_SCHEME) + "://" + hostName+":"+getSBServer().getListenPort());
 
                 // Record the LiveView URIs for other fragments to see
                 Engine.setLiveViewFragmentURIs(sbUri, lvNonSecureURI, lvSecureURI);
