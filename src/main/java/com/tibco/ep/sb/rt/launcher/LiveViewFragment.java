@@ -118,7 +118,7 @@ class LiveViewFragment extends StreamBaseServerFragment {
                 instantiateFragmentBuiltinMetric(getSBServer(), "liveview");
             }
 
-            private void publishServiceRecords(String sbUri, String secureURI, String nonSecureURI) {
+            private void publishServiceRecords(String sbUri, String nonSecureURI, String secureURI) {
                 // The addresses are a comma-separated list with the StreamBase URI first. Null
                 // LiveView URIs are left out.
                 String serviceAddresses=sbUri;
@@ -128,10 +128,10 @@ class LiveViewFragment extends StreamBaseServerFragment {
                 serviceName = "liveview."+System.getProperty("com.kabira.platform.engine.name")+"."+
                         System.getProperty("com.kabira.platform.node.name");
 
-                if (secureURI != null)
-                    serviceAddresses += ","+secureURI;
                 if (nonSecureURI != null)
                     serviceAddresses += ","+nonSecureURI;
+                if (secureURI != null)
+                    serviceAddresses += ","+secureURI;
 
                 Map<String, String> props = new HashMap<>();
 
